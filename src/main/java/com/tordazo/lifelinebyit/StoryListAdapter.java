@@ -368,7 +368,7 @@ public class StoryListAdapter extends BaseAdapter {
 				dateStr = dateStr.trim();
 
 				inputHolder.myNameIs.setText(dateStr + ": <tap>");
-				inputHolder.myNameIs.setOnClickListener(new TextEntryOnClickListener(notification, dateStr));
+				inputHolder.myNameIs.setOnClickListener(dateStrList.length > 2 && dateStrList[2].equals("$age") ? new DateEntryClickListener(notification) : new TextEntryOnClickListener(notification, dateStr));
 				break;
 
 			case TYPE_SYSTEM_MESSAGE:

@@ -2326,7 +2326,7 @@ public class StoryData implements
     }
 
     public void setPlayerName(String name, String tagLine) {
-        playerData.setVariable("$playerName", name);
+        playerData.setVariable("$playername", name);
         triggerWayPoint(tagLine);
     }
 

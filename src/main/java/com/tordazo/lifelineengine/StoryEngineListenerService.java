@@ -32,6 +32,8 @@ public class StoryEngineListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent event){
         if(event.getPath().equalsIgnoreCase("watchLaunch")){
             StoryData.getInstance(this).logEvent("watchLaunch");
+        } else {
+            StoryData.getInstance(this).handleMessage(event.getPath());
         }
     }
 

@@ -1,0 +1,54 @@
+package com.tordazo.lifelinebyit;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.tordazo.lifelineengine.DataLoadedCallbackListener;
+import com.tordazo.lifelineengine.StoryData;
+
+/**
+ * The launcher: waits until the story and the save are loaded, starts the story on a first launch
+ * and opens the story screen.
+ */
+public class SplashActivity extends Activity implements DataLoadedCallbackListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        StoryData storyData = StoryData.getInstance(this);
+        if (storyData.isDataLoaded()) {
+            openStory();
+        } else {
+            storyData.setDataCallbackListener(this);
+        }
+    }
+
+    @Override
+    public void execute() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                StoryData.getInstance(SplashActivity.this).removeCallbackListener(SplashActivity.this);
+                if (!isFinishing()) {
+                    openStory();
+                }
+            }
+        });
+    }
+
+    private void openStory() {
+        StoryData storyData = StoryData.getInstance(this);
+        storyData.handleMessage("/firstLaunch/true");
+        storyData.checkForHungState();
+        startActivity(new Intent(this, StoryActivity.class));
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        StoryData.getInstance(this).removeCallbackListener(this);
+        super.onDestroy();
+    }
+}

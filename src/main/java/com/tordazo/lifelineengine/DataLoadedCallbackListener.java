@@ -1,0 +1,8 @@
+package com.tordazo.lifelineengine;
+
+/**
+ * Told when StoryData has finished loading.
+ */
+public interface DataLoadedCallbackListener {
+    void execute();
+}
