@@ -1,16 +1,35 @@
 package com.tordazo.lifelinebyit;
 
+import com.tordazo.lifelineengine.StoryData;
+
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+
 /**
- * Robolectric takes this in place of LifeLineApplication. It plays the device's part for media:
- * every sound file plays for two seconds.
+ * Robolectric takes this in place of LifeLineApplication. It plays the device's part: each test
+ * starts in a new process, so the app's singletons start empty, and every sound file plays for an
+ * hour.
  */
 public class TestLifeLineApplication extends LifeLineApplication {
     @Override
     public void onCreate() {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        clear(StoryData.class, "sSharedStoryData");
+        clear(StoryDataPhone.class, "sInstance");
+        clear(AudioEngine.class, "sInstance");
+        setActivityVisible(false);
         super.onCreate();
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field singleton = type.getDeclaredField(field);
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
