@@ -7,6 +7,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -197,6 +199,12 @@ public class Host {
         find(dialog().getWindow().getDecorView(), NumberPicker.class).setValue(year);
     }
 
+    /** The home key: the top screen goes to the background. */
+    public void home() throws Exception {
+        screens.peek().pause().stop();
+        run();
+    }
+
     public void back() throws Exception {
         top().onBackPressed();
         run();
@@ -237,6 +245,9 @@ public class Host {
         }
         if (dialog() != null) {
             text.append("\n--- dialog ---\n").append(describe(dialog().getWindow().getDecorView()));
+        }
+        for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            text.append("\n--- notification ---\n").append(describe(posted.bigContentView.apply(app, null)));
         }
         return text.toString();
     }

@@ -32,6 +32,8 @@ public class StartApp {
                 host.type(argument);
             } else if (action.startsWith("year")) {
                 host.year(Integer.parseInt(argument));
+            } else if (action.startsWith("home")) {
+                host.home();
             } else if (action.startsWith("back")) {
                 host.back();
             } else if (action.startsWith("show")) {
