@@ -38,10 +38,18 @@ public class SplashActivity extends Activity implements DataLoadedCallbackListen
         });
     }
 
+    /**
+     * The story is started on StoryData's executor, where the choices and saves run too.
+     */
     private void openStory() {
-        StoryData storyData = StoryData.getInstance(this);
-        storyData.handleMessage("/firstLaunch/true");
-        storyData.checkForHungState();
+        final StoryData storyData = StoryData.getInstance(this);
+        StoryData.runWithExecutor(new Runnable() {
+            @Override
+            public void run() {
+                storyData.handleMessage("/firstLaunch/true");
+                storyData.checkForHungState();
+            }
+        });
         startActivity(new Intent(this, StoryActivity.class));
         finish();
     }

@@ -56,8 +56,13 @@ public class StoryDataPhone implements NotificationSchedulerInterface, EmailSend
         });
     }
 
-    public void setTextInput(String input, String tag) {
-        StoryData.getInstance(mContext).setTextInput(input, tag);
+    public void setTextInput(final String input, final String tag) {
+        StoryData.runWithExecutor(new Runnable() {
+            @Override
+            public void run() {
+                StoryData.getInstance(mContext).setTextInput(input, tag);
+            }
+        });
     }
 
     /**
@@ -87,9 +92,13 @@ public class StoryDataPhone implements NotificationSchedulerInterface, EmailSend
         }
     }
 
+    /**
+     * The inbox rows go with the notifications that showed them.
+     */
     @Override
     public void cancelAllNotifications() {
         ((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        mCurrentNotifications.clear();
     }
 
     @Override

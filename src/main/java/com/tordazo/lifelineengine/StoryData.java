@@ -759,13 +759,6 @@ public class StoryData implements
 
 
     public ArrayList<LifeLineNotification>  triggerWayPoint(String wayPoint, boolean force, boolean silent, long specificTime, int seed) {
-        // Every non-silent trigger clears the whole schedule, and scheduleNotifications below adds
-        // back what is pending.
-        if(notificationScheduler != null && !silent) {
-            notificationScheduler.cancelAllNotifications();
-            notificationScheduler.cancelAllAlarms();
-        }
-
         ArrayList<LifeLineNotification> newNoties = new ArrayList<LifeLineNotification>();
 
         // Log if email success or fail
@@ -816,6 +809,12 @@ public class StoryData implements
             }
         }
 
+        // Every accepted non-silent trigger clears the whole schedule, and scheduleNotifications
+        // below adds back what is pending.
+        if(notificationScheduler != null && !silent) {
+            notificationScheduler.cancelAllNotifications();
+            notificationScheduler.cancelAllAlarms();
+        }
 
         // Recorded before parsing, with i set to the sequence size at this moment, so
         // resetToIndex(i - 1) in updateSimpleSequence lands on the notification being answered. A
