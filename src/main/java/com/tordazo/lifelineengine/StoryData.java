@@ -998,6 +998,7 @@ public class StoryData implements
 
     public List<LifeLineNotification> parseWayPoint(String wayPoint, double delay, long explicitTime) {
         //No delay given, so use the default for the current speed
+        boolean fresh = delay == -1;
         if(delay == -1) {
             if(getFastForwardEnabled())
                 delay = 1;
@@ -1009,7 +1010,8 @@ public class StoryData implements
             delay = 1;
         }
 
-        if(playerData.isSuperFast()) {
+        // A linked or displayed waypoint goes on from the delay that it is given.
+        if(fresh && playerData.isSuperFast()) {
             delay = .1;
         }
 
@@ -1754,7 +1756,8 @@ public class StoryData implements
             Pattern pattern = Pattern.compile("^unshift\\(\\\"?(.+?)\\\"?\\)$");
 
 
-            // '$list.unshift("x")' puts x at the front of the list. The value is first replaced
+            // '$list.unshift("x")' puts x at the front of a new copy of the list, so the copies
+            // of the variables that rewinding restores keep their own. The value is first replaced
             // with a new list when it is unset or not a list. The dotted form must be
             // unshift(...).
             if (dotOp.length == 2) {
@@ -1765,7 +1768,9 @@ public class StoryData implements
                 }
 
                 //unshift
-                ((List<String>) vars.get(dotOp[0])).add(0, matches[1]);
+                List<String> list = new ArrayList<>((List<String>) vars.get(dotOp[0]));
+                list.add(0, matches[1]);
+                vars.put(dotOp[0], list);
             }
 
             else {
@@ -2234,6 +2239,7 @@ public class StoryData implements
             long timeToFire = -1;
             Boolean eof = true;
             Boolean futureOnly = false;
+            HashMap<String, Object> oldVariables = playerData.getVariables();
             playerData.setSequence(new ArrayList<>());
             playerData.setVariables(new HashMap<String, Object>());
             // Silent, so the opening is rebuilt without scheduling or saving; the save() at the
@@ -2251,12 +2257,19 @@ public class StoryData implements
                    futureOnly = true;
                 }
 
-                // A decision is replayed once the next CHOICE, or the final node, is reached. It
-                // uses the previous choice or response held in nodeToFire.
-                if(seq.get(i).alertBody.equalsIgnoreCase("CHOICE") || seq.get(i) == mLastNode) {
+                // A decision is replayed once the next CHOICE or response, or the final node, is
+                // reached. It uses the previous choice or response held in nodeToFire; before a
+                // response's decision, its text input is entered again from the old variables.
+                if(seq.get(i).alertBody.equalsIgnoreCase("CHOICE") || seq.get(i).type.equalsIgnoreCase("response") || seq.get(i) == mLastNode) {
                     if(nodeToFire != null &&
                           (nodeToFire.alertBody.equalsIgnoreCase("CHOICE") || nodeToFire.type.equalsIgnoreCase("response"))) {
                         if(nodeToFire.decision != null) {
+                            if(nodeToFire.type.equalsIgnoreCase("response")) {
+                                String prompt = playerData.getSequenceLastItem().markupText;
+                                String[] input = regex(Pattern.compile("<<textinput (.+?) "), prompt);
+                                if(input.length > 1 && oldVariables.get(input[1]) != null)
+                                    setTextInput(String.valueOf(oldVariables.get(input[1])), prompt, true);
+                            }
                             // Past decisions replay silently with zero fire times. The first
                             // decision followed by content that is still in the future replays
                             // non-silently at the old fire time, which reschedules the pending

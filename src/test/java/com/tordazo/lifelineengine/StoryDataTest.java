@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Pair;
 
-import com.squareup.otto.Bus;
 import com.tordazo.lifelinebyit.Host;
 
 import org.junit.Before;
@@ -29,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -44,11 +42,6 @@ public class StoryDataTest {
 
     @Before
     public void launch() throws Exception {
-        // Screens of earlier tests stay on the static bus, and each update would hand StoryData
-        // their context, whose files are another test's.
-        Field handlers = Bus.class.getDeclaredField("handlersByType");
-        handlers.setAccessible(true);
-        ((Map<?, ?>) handlers.get(BusProvider.getInstance())).clear();
         launched = System.currentTimeMillis();
         host = new Host().launch();
         sd = StoryData.getInstance(host.app);
