@@ -7,10 +7,7 @@ import android.media.SoundPool;
 import android.util.SparseIntArray;
 
 import com.tordazo.lifelineengine.AudioEngineInterface;
-import com.tordazo.lifelineengine.LifeLineNotification;
 import com.tordazo.lifelineengine.StoryData;
-
-import java.util.List;
 
 /**
  * Plays the music while music is on, and the short row, tap and send sounds while sound is on.
@@ -75,16 +72,10 @@ public class AudioEngine implements AudioEngineInterface {
     }
 
     /**
-     * The waypoint of the newest line that has one.
+     * One track serves every waypoint, so the opening's stands for all.
      */
     @Override
     public String getAppropriateMusic(Context context) {
-        List<LifeLineNotification> sequence = StoryData.getInstance(context).getSequence();
-        for (int i = sequence.size() - 1; i >= 0; i--) {
-            if (sequence.get(i).waypoint != null) {
-                return sequence.get(i).waypoint;
-            }
-        }
         return "Start";
     }
 }

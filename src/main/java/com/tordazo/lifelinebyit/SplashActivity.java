@@ -30,7 +30,6 @@ public class SplashActivity extends Activity implements DataLoadedCallbackListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                StoryData.getInstance(SplashActivity.this).removeCallbackListener(SplashActivity.this);
                 if (!isFinishing()) {
                     openStory();
                 }

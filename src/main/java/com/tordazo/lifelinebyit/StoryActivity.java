@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.squareup.otto.Subscribe;
 import com.tordazo.lifelineengine.Action;
+import com.tordazo.lifelineengine.BusProvider;
 import com.tordazo.lifelineengine.LifeLineNotification;
 import com.tordazo.lifelineengine.StoryData;
 
@@ -69,7 +70,7 @@ public class StoryActivity extends Activity {
         super.onResume();
         sInstance = this;
         LifeLineApplication.setActivityVisible(true);
-        com.tordazo.lifelineengine.BusProvider.getInstance().register(this);
+        BusProvider.getInstance().register(this);
         AudioEngine.sharedInstance(this).playMusic(this);
         refresh();
     }
@@ -78,7 +79,7 @@ public class StoryActivity extends Activity {
     protected void onPause() {
         super.onPause();
         LifeLineApplication.setActivityVisible(false);
-        com.tordazo.lifelineengine.BusProvider.getInstance().unregister(this);
+        BusProvider.getInstance().unregister(this);
         mHandler.removeCallbacks(mRefresh);
         AudioEngine.sharedInstance(this).pauseMusic(this, false);
     }
@@ -120,11 +121,7 @@ public class StoryActivity extends Activity {
         }
         // A row that takes the place of the spinner or of a rewound line fades in as a new one.
         int kept = Math.min(mShownLines, rows.size());
-        for (Integer position : new ArrayList<>(mVisiblePositions)) {
-            if (position >= kept) {
-                mVisiblePositions.remove(position);
-            }
-        }
+        mVisiblePositions.removeIf(position -> position >= kept);
         mShownLines = rows.size();
         if (next != -1) {
             rows.add(new LifeLineNotification("SPINNER", next));
