@@ -606,7 +606,8 @@ public class StoryData implements
 
                // index is moved to a CHOICE that has a category. From a choice without one, or
                // from other lines, the search goes forward. From a response it goes backward to
-               // the choice that led to it. If none is found, index stays as given.
+               // the choice that led to it; a response that no choice led to restarts the story.
+               // If none is found otherwise, index stays as given.
                if (n.alertBody != null && n.type.equals("choice")) {
                    //if n.category is null look ahead for the next choice with a category
                    if(n.category == null || n.category.isEmpty()) {
@@ -633,6 +634,10 @@ public class StoryData implements
                                        break;
                                    }
                                }
+                           }
+                           if (sequence.get(index) == n) {
+                               resetToIndex(0);
+                               return;
                            }
                        }
                        else {
@@ -678,7 +683,7 @@ public class StoryData implements
                // The simple sequence is rebuilt from the cropped sequence, so other devices
                // receive the rewound history.
                playerData.setSimpleSequence(extractSimpleSequence());
-
+               save();
            }
        }
         sendUpdatedSimpleSequnce();

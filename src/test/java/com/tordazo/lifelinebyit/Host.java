@@ -23,6 +23,8 @@ import com.tordazo.lifelineengine.LifeLineNotification;
 import com.tordazo.lifelineengine.StoryData;
 import com.tordazo.lifelineengine.StorySaverService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -51,6 +53,8 @@ public class Host {
 
     /** Launches the app as the launcher does and waits until the splash screen has gone on. */
     public Host launch() throws Exception {
+        // The player touches the screen, as on a phone.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
         long end = System.currentTimeMillis() + 20_000;
         do {

@@ -32,6 +32,9 @@ public class StartApp {
                 host.type(argument);
             } else if (action.startsWith("year")) {
                 host.year(Integer.parseInt(argument));
+            } else if (action.startsWith("restart")) {
+                host.app.onCreate();
+                host = new Host().launch();
             } else if (action.startsWith("home")) {
                 host.home();
             } else if (action.startsWith("back")) {

@@ -159,6 +159,39 @@ public class StoryScreenTest {
     }
 
     @Test
+    public void aResponseThatNoChoiceLedToRewindsToTheStart() throws Exception {
+        story.setRewindEnabled(true);
+        host.skip(30);
+        host.tap("My name is");
+        host.type("Alex");
+        host.tap("OK");
+        host.skip(3);
+        host.tap("My name is Alex");
+        host.tap("OK");
+        host.skip(30);
+        assertEquals("[My name is: <tap>]", last());
+        host.tap("My name is");
+        host.type("Lee");
+        host.tap("OK");
+        host.skip(10);
+        assertTrue(host.rows().contains("Thank you, Lee. Opening the crew channel now."));
+    }
+
+    @Test
+    public void aRewoundChoiceIsStillOpenAfterANewStart() throws Exception {
+        story.setRewindEnabled(true);
+        name();
+        host.tap("Find out what broke");
+        host.tap("Check the damage");
+        host.tap("OK");
+        String choice = last();
+        host.app.onCreate();
+        host = new Host().launch();
+        host.skip(60);
+        assertEquals(choice, last());
+    }
+
+    @Test
     public void gameOverOffersToStartOver() throws Exception {
         StoryData.runWithExecutor(() -> story.triggerWayPoint("ending", true));
         host.skip(600);
