@@ -68,11 +68,15 @@ public class StoryScreenTest {
         return title;
     }
 
+    private void enterName(String name) throws Exception {
+        host.tap("My name is");
+        host.type(name);
+        host.tap("OK");
+    }
+
     private void name() throws Exception {
         host.skip(30);
-        host.tap("My name is");
-        host.type("Alex");
-        host.tap("OK");
+        enterName("Alex");
         host.skip(60);
     }
 
@@ -109,9 +113,7 @@ public class StoryScreenTest {
         host.tap("Cancel");
         assertEquals("[My name is: <tap>]", last());
         assertEquals("player", story.getVariable("$playername"));
-        host.tap("My name is");
-        host.type("Alex");
-        host.tap("OK");
+        enterName("Alex");
         host.skip(10);
         assertEquals("Alex", story.getVariable("$playername"));
         assertEquals("Alex", story.playerData.getPlayerName());
@@ -162,17 +164,13 @@ public class StoryScreenTest {
     public void aResponseThatNoChoiceLedToRewindsToTheStart() throws Exception {
         story.setRewindEnabled(true);
         host.skip(30);
-        host.tap("My name is");
-        host.type("Alex");
-        host.tap("OK");
+        enterName("Alex");
         host.skip(3);
         host.tap("My name is Alex");
         host.tap("OK");
         host.skip(30);
         assertEquals("[My name is: <tap>]", last());
-        host.tap("My name is");
-        host.type("Lee");
-        host.tap("OK");
+        enterName("Lee");
         host.skip(10);
         assertTrue(host.rows().contains("Thank you, Lee. Opening the crew channel now."));
     }
