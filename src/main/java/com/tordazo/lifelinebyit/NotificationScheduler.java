@@ -38,6 +38,12 @@ public class NotificationScheduler extends BroadcastReceiver {
     static final String GROUP_KEY_TAYLOR = "group_taylor_communications";
 
     /**
+     * Held while onReceive waits for the story data, so that the process lives on until the
+     * broadcast has been handled.
+     */
+    PendingResult pendingResult;
+
+    /**
      * fpRegex below spells these fragments out inline rather than concatenating them.
      */
     final String Digits = "(\\p{Digit}+)";
@@ -67,8 +73,12 @@ public class NotificationScheduler extends BroadcastReceiver {
 
         // onReceive can run before the story data has loaded, for example after the process was
         // restarted by a pending broadcast. It retries with the same intent every 500 ms until
-        // loading finishes, and nothing below runs on the unloaded data.
+        // loading finishes, and nothing below runs on the unloaded data. The broadcast stays open
+        // until then.
         if (!StoryData.getInstance(fContext).isDataLoaded()) {
+            if (pendingResult == null) {
+                pendingResult = goAsync();
+            }
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -361,6 +371,10 @@ public class NotificationScheduler extends BroadcastReceiver {
             // story, then clears the inbox rows the reply answered.
             StoryDataPhone.getInstance(fContext).triggerWayPointFromNotification(fIntent.getAction());
             currentIntents.clear();
+        }
+        if (pendingResult != null) {
+            pendingResult.finish();
+            pendingResult = null;
         }
     }
 

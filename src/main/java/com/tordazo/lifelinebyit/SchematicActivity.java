@@ -67,6 +67,7 @@ public class SchematicActivity extends Activity {
 
     @Override
     protected void onResume() {
+        super.onResume();
         // Re-checked on resume, because the data can be lost while the activity sits in the
         // background.
         if (!StoryData.getInstance(this).isDataLoaded()) {
@@ -76,7 +77,6 @@ public class SchematicActivity extends Activity {
             finish();
             return;
         }
-        super.onResume();
 
         // Before API 16 fullscreen is a window flag. From 16 on it is a system UI flag, which the
         // system clears on user interaction, so it is set again on every resume.

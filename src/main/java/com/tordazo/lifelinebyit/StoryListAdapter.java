@@ -198,10 +198,11 @@ public class StoryListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						mAudioEngine.playSound(R.raw.message_outgoing, context);
 						StoryActivity.getInstance().setLastShowMessageTime(1.5);
-						// The listener is cleared before the fade so a second tap on this button
-						// cannot start another waypoint. The waypoint is triggered on the
+						// Both listeners are cleared before the fade so a second tap on either
+						// button cannot start another waypoint. The waypoint is triggered on the
 						// StoryData executor only after the fade ends.
 						choiceHolderUnmade.choice1.setOnClickListener(null);
+						choiceHolderUnmade.choice2.setOnClickListener(null);
 						choiceHolderUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
 							@Override
 							public void onAnimationStart(Animator animation) {
@@ -245,6 +246,7 @@ public class StoryListAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						mAudioEngine.playSound(R.raw.message_outgoing, context);
 						StoryActivity.getInstance().setLastShowMessageTime(1.5);
+						choiceHolderUnmade.choice1.setOnClickListener(null);
 						choiceHolderUnmade.choice2.setOnClickListener(null);
 						choiceHolderUnmade.choiceLayout.animate().alpha(0).setDuration(mDuration).setListener(new Animator.AnimatorListener() {
 							@Override
@@ -461,7 +463,7 @@ public class StoryListAdapter extends BaseAdapter {
 				// bubble.
 				if ((position + 1) >= notificationList.size()) {
 					lastMessageByCharacter = true;
-				} else if (getItemViewType(position + 1) == -1 &&
+				} else if (getItemViewType(position + 1) == -1 && notificationList.get(position + 1) != null &&
 							 notificationList.get(position + 1).speaker.equals(speaker)) {
 					lastMessageByCharacter = false;
 				} else {

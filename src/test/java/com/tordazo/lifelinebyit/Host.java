@@ -212,6 +212,12 @@ public class Host {
         run();
     }
 
+    /** The player comes back to the top screen. */
+    public void resume() throws Exception {
+        screens.peek().restart().resume();
+        run();
+    }
+
     public void back() throws Exception {
         top().onBackPressed();
         run();

@@ -1,9 +1,11 @@
 package com.tordazo.lifelinebyit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -49,5 +51,17 @@ public class MapScreenTest {
         host.run();
         assertTrue(host.top() instanceof StoryActivity);
         assertTrue(AudioEngine.sharedInstance(host.app).mMediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aMapWhoseStoryWasLostInTheBackgroundGoesBackToTheSplash() throws Exception {
+        host = new Host().launch();
+        host.tap("Map");
+        Activity map = host.top();
+        host.home();
+        host.app.onCreate();
+        host.resume();
+        assertTrue(map.isFinishing());
+        assertFalse(host.top() instanceof SchematicActivity);
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +22,10 @@ import com.tordazo.lifelineengine.StoryData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -106,6 +110,28 @@ public class NotificationTest {
         for (int id : ids) {
             assertNotNull(notifications().getNotification(id));
         }
+    }
+
+    @Test
+    public void aMessageThatComesBeforeTheStoryHasLoadedKeepsTheBroadcastOpenUntilItIsPosted() throws Exception {
+        host = new Host().launch();
+        host.app.onCreate();
+        Intent message = new Intent(host.app, NotificationScheduler.class).setAction("7")
+                .putExtra("message", "Are you there?").putExtra("title", "Taylor").putExtra("id", 7);
+        BroadcastReceiver receiver = null;
+        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver instanceof NotificationScheduler) {
+                receiver = registered.broadcastReceiver;
+            }
+        }
+        host.app.sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(receiver).wentAsync());
+        ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertFalse(result.getFuture().isDone());
+        host.run();
+        assertTrue(result.getFuture().isDone());
+        assertEquals(1, notifications().size());
     }
 
     @Test

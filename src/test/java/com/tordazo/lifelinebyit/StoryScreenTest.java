@@ -106,6 +106,19 @@ public class StoryScreenTest {
     }
 
     @Test
+    public void aChoiceRowTakesOnlyItsFirstTap() throws Exception {
+        name();
+        ListView list = host.top().findViewById(R.id.story_list);
+        View choice = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(choice.findViewById(R.id.buttonchoice1).performClick());
+        // The other button is tapped while the row fades out.
+        assertFalse(choice.findViewById(R.id.buttonchoice2).performClick());
+        Thread.sleep(1600);
+        host.skip(5);
+        assertTrue(host.rows().contains("[Check the crew]"));
+    }
+
+    @Test
     public void theNameDialogStoresTheName() throws Exception {
         host.skip(30);
         host.tap("My name is");
