@@ -37,7 +37,7 @@ public class SimpleSequenceNode implements Serializable {
         if (seed != that.seed) return false;
         if (time != that.time) return false;
         if (i != that.i) return false;
-        return wayPoint.equals(that.wayPoint);
+        return wayPoint != null ? wayPoint.equals(that.wayPoint) : that.wayPoint == null;
 
     }
 

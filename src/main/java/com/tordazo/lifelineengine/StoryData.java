@@ -229,7 +229,7 @@ public class StoryData implements
     }
 
     public void removeNotificationScheduler(NotificationSchedulerInterface scheduler) {
-        notificationScheduler = scheduler;
+        notificationScheduler = null;
     }
 
     public void setAudioEngineListener(AudioEngineInterface audioEngineInterface) {
@@ -1005,7 +1005,7 @@ public class StoryData implements
         //No delay given, so use the default for the current speed
         boolean fresh = delay == -1;
         if(delay == -1) {
-            if(getFastForwardEnabled())
+            if(getFastState())
                 delay = 1;
             else
                 delay = 2.5;
@@ -2486,6 +2486,7 @@ public class StoryData implements
                                         InputStream assetInputStream = getFdForAssetResult.getInputStream();
 
                                         final ArrayList<SimpleSequenceNode> newSimpleSequence = parseSimpleSequenceAsset(assetInputStream);
+                                        getFdForAssetResult.release();
                                         ArrayList<SimpleSequenceNode> simpleSequence = new ArrayList<SimpleSequenceNode>(playerData.getSimpleSequence());
 
                                         boolean simpleSequenceMoreRecent = false;
@@ -2493,9 +2494,9 @@ public class StoryData implements
                                         if(simpleSequence.size() != 0) {
                                             // The remote list is applied only when its last entry
                                             // is strictly newer than the local one, or when the
-                                            // local list is empty. The remote list must not be
-                                            // empty here.
-                                            simpleSequenceMoreRecent = !(simpleSequence.get(simpleSequence.size() - 1).time < newSimpleSequence.get(newSimpleSequence.size() - 1).time);
+                                            // local list is empty. An empty remote list is older
+                                            // than any local one.
+                                            simpleSequenceMoreRecent = newSimpleSequence.isEmpty() || !(simpleSequence.get(simpleSequence.size() - 1).time < newSimpleSequence.get(newSimpleSequence.size() - 1).time);
                                         }
 
 
@@ -2531,6 +2532,7 @@ public class StoryData implements
                             postDataLoaded();
                         }
                     }
+                    dataItems.release();
                 }
             });
         }

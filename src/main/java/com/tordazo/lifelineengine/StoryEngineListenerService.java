@@ -58,6 +58,7 @@ public class StoryEngineListenerService extends WearableListenerService {
 
         // Until story data has loaded, incoming events are discarded, not queued.
         if(!StoryData.getInstance(this).isDataLoaded()){
+            googleApiClient.disconnect();
             return;
         }
         for (DataEvent event : events){
@@ -81,6 +82,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                     InputStream assetInputStream = result.getInputStream();
 
                     ArrayList<SimpleSequenceNode> watchData = StoryData.getInstance(this).parseSimpleSequenceAsset(assetInputStream);
+                    result.release();
                     Collection<SimpleSequenceNode> phoneData = new ArrayList<SimpleSequenceNode>();
                     if(StoryData.getInstance(this).playerData != null) {
                         if(StoryData.getInstance(this).isDataLoaded()){
@@ -95,11 +97,11 @@ public class StoryEngineListenerService extends WearableListenerService {
                     boolean isSameNode = id.equalsIgnoreCase(dataMapItem.getUri().getHost());
 
                     boolean currentMoreRecent = false;
-                    // With 0 or 1 phone nodes the watch sequence always wins. Reading the watch's
-                    // last node needs watchData to be non-empty.
+                    // With 0 or 1 phone nodes the watch sequence always wins. An empty watch
+                    // sequence counts as time 0, so the phone's wins over it.
                     if(phoneData.size() > 1) {
                         long currentTime = ((ArrayList<SimpleSequenceNode>) phoneData).get(phoneData.size() - 1).time;
-                        long updateTime = ((ArrayList<SimpleSequenceNode>) watchData).get(watchData.size() - 1).time;
+                        long updateTime = watchData.isEmpty() ? 0 : watchData.get(watchData.size() - 1).time;
 
 
                         // Ties keep the phone sequence. For example, phone last time 1000 and
@@ -110,7 +112,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                             currentMoreRecent = false;
                         }
                         Log.d("JRS", "CurrentSimpleSequence 1: " + ((ArrayList<SimpleSequenceNode>) phoneData).get(phoneData.size() - 1).time +
-                                " UpdateSequence 2: " + ((ArrayList<SimpleSequenceNode>) watchData).get(watchData.size() - 1).time);
+                                " UpdateSequence 2: " + updateTime);
                         Log.d("JRS", "CURRENT MORE RECENT IS : " + currentMoreRecent);
                     }else{
                         Log.d("JRS", "SIZE 0 CURRENT MORE RECENT FALSE");
@@ -137,6 +139,7 @@ public class StoryEngineListenerService extends WearableListenerService {
             }
 
         }
+        googleApiClient.disconnect();
     }
 
     /**

@@ -65,12 +65,9 @@ public class StorySaverService extends IntentService {
         boolean wasOK = true;
         //assetPath is a temp file; it replaces the save file only if it reads back as PlayerData
 
-        try {
-            FileInputStream fis = openFileInput(assetPath);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(assetPath);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             PlayerData test = (PlayerData) is.readObject();
-            is.close();
-            fis.close();
         }catch (ClassNotFoundException | IOException exception) {
             Log.d("SAVERSERVICE", "Problem on verifiying the playerdata");
             exception.printStackTrace();
@@ -113,12 +110,9 @@ public class StorySaverService extends IntentService {
         Log.d("SAVERSERVICE", "LOAD PLAYER DATA BEGIN");
         PlayerData p;
         boolean wasOk = true;
-        try {
-            FileInputStream fis = openFileInput(SAVE_FILE);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(SAVE_FILE);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             p = (PlayerData) is.readObject();
-            is.close();
-            fis.close();
         }catch (FileNotFoundException f){
             Log.d("SAVERSERVICE", "PROBLEM LOADING PLAYER DATA - FILE NOT FOUND");
             f.printStackTrace();

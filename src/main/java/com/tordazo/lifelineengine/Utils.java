@@ -63,8 +63,8 @@ public class Utils {
         // Later duplicates overwrite earlier ones.
         HashMap<String, String> buf = new HashMap<>();
         XmlPullParser parser = Xml.newPullParser();
-        try {
-            parser.setInput(c.getAssets().open(name), "UTF-8");
+        try (InputStream in = c.getAssets().open(name)) {
+            parser.setInput(in, "UTF-8");
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if(eventType == XmlPullParser.START_TAG) {

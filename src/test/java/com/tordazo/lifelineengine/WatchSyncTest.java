@@ -134,9 +134,10 @@ public class WatchSyncTest {
         StoryData story = atChoice();
         // Asset.getData() of older Play Services is zza() in 17.1.0.
         byte[] data = story.getSimpleSequenceAsset().zza();
-        Gson gson = new Gson();
-        assertEquals(gson.toJson(story.playerData.getSimpleSequence()),
-                gson.toJson(story.parseSimpleSequenceAsset(new ByteArrayInputStream(data))));
+        List<SimpleSequenceNode> read = story.parseSimpleSequenceAsset(new ByteArrayInputStream(data));
+        assertEquals(new Gson().toJson(story.playerData.getSimpleSequence()), new Gson().toJson(read));
+        // The name's node has no waypoint.
+        assertEquals(story.playerData.getSimpleSequence(), read);
     }
 
     @Test
