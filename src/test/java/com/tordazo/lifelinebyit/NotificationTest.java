@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -118,12 +117,9 @@ public class NotificationTest {
         host.app.onCreate();
         Intent message = new Intent(host.app, NotificationScheduler.class).setAction("7")
                 .putExtra("message", "Are you there?").putExtra("title", "Taylor").putExtra("id", 7);
-        BroadcastReceiver receiver = null;
-        for (ShadowApplication.Wrapper registered : shadowOf(host.app).getRegisteredReceivers()) {
-            if (registered.broadcastReceiver instanceof NotificationScheduler) {
-                receiver = registered.broadcastReceiver;
-            }
-        }
+        BroadcastReceiver receiver = shadowOf(host.app).getRegisteredReceivers().stream()
+                .map(registered -> registered.broadcastReceiver)
+                .filter(NotificationScheduler.class::isInstance).findFirst().get();
         host.app.sendBroadcast(message);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(receiver).wentAsync());
