@@ -125,7 +125,12 @@ public class NotificationTest {
         assertTrue(shadowOf(receiver).wentAsync());
         ShadowBroadcastPendingResult result = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
         assertFalse(result.getFuture().isDone());
-        host.run();
+        // The data layer reports its failed connection, which marks the story loaded, from a
+        // thread of its own: the host takes turns until then, as Host.launch does.
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            host.run();
+        } while (!result.getFuture().isDone() && System.currentTimeMillis() < end);
         assertTrue(result.getFuture().isDone());
         assertEquals(1, notifications().size());
     }
