@@ -408,7 +408,7 @@ public class StoryData implements
 
             // Drops a leading U+FEFF byte order mark, which would otherwise stop the first ':: '
             // header from being recognised.
-            if (line.length() > 0 && line.charAt(0) == 65279) {
+            if (line.length() > 0 && line.charAt(0) == '\uFEFF') {
                 line = line.substring(1);
             }
 
@@ -659,17 +659,6 @@ public class StoryData implements
                // before it accepts one of its options.
                sequence.get(index).decision = null;
 
-               List<SimpleSequenceNode> tempSeq = new ArrayList<>(playerData.getSimpleSequence());
-
-               //Text inputs are not handled here yet.
-               for(SimpleSequenceNode n2 : tempSeq) {
-                   if (n2.wayPoint != null) {
-                       if (n2.wayPoint.equalsIgnoreCase(sequence.get(index).waypoint)) {
-
-                       }
-                   }
-               }
-
                // Crop the list at this index.
               ArrayList<LifeLineNotification> croppedSequence =  new ArrayList<>(sequence.subList(0, index + 1));
 
@@ -708,18 +697,6 @@ public class StoryData implements
       List<LifeLineNotification> sequence = new ArrayList<>(getSequence());
       String playerName = (String) playerData.getVariable("$playername");
 
-      List<SimpleSequenceNode> tempSeq;
-
-        if(playerData.getSimpleSequence() != null) {
-            tempSeq = new ArrayList<>(playerData.getSimpleSequence());
-        }
-        else {
-            tempSeq = new ArrayList<>();
-        }
-
-      for(SimpleSequenceNode n : tempSeq) {
-          String textInput = n.textInput;
-      }
       // An empty sequence gives an empty log.
       if(sequence.size() > 0)
           tempSimpleSequence.add(new SimpleSequenceNode("Start", 0, sequence.get(0).firetime , 0));
@@ -989,7 +966,7 @@ public class StoryData implements
         }
 
         return newNoties;
-    };
+    }
 
 
 
@@ -1069,7 +1046,7 @@ public class StoryData implements
                     matcher = mRegexIf.matcher(p);
                     // matches() succeeds because parse() put the macro in its own entry. group(1)
                     // is valid only after a successful match.
-                    boolean result = matcher.matches();
+                    matcher.matches();
                     boolean evaluated = evalConditional(matcher.group(1));
 
                     if (ifState != null) {
@@ -1102,7 +1079,7 @@ public class StoryData implements
 
                 else if (mRegexElseIf.matcher(p).find()) {
                     matcher = mRegexElseIf.matcher(p);
-                    boolean result = matcher.matches();
+                    matcher.matches();
                     boolean evaluated = evalConditional(matcher.group(1));
                     if (ifState != null && ifState.equalsIgnoreCase("false") && evaluated){
                         ifState = "true";
@@ -1125,9 +1102,6 @@ public class StoryData implements
                 else if(mRegexInternetCheck.matcher(p).find()) {
                     // Like the if macros, <<netcheck>> and <<sendemail>> are checked before the
                     // branch test. They act whatever the surrounding if state is.
-                    matcher = mRegexInternetCheck.matcher(p);
-                    boolean result =  matcher.matches();
-
                     String ageString = (String) playerData.getVariable("$age");
 
                     int age = 0;
@@ -1150,8 +1124,6 @@ public class StoryData implements
                 }
 
                 else if(mRegexSendEmail.matcher(p).find()) {
-                    matcher = mRegexInternetCheck.matcher(p);
-                    boolean result =  matcher.matches();
                     if(emailSenderInterface != null) {
                         String email = (String) playerData.getVariable("$emailAddress");
                         emailSenderInterface.sendEmail(email);
@@ -1396,7 +1368,7 @@ public class StoryData implements
                                     String v = results[count + 1];
 
                                     if (playerData.getVariables() != null) {
-                                        body = body.replace(results[0 + count], (String) playerData.getVariables().get(v));
+                                        body = body.replace(results[count], (String) playerData.getVariables().get(v));
                                     }
 
                                 }
@@ -1417,7 +1389,7 @@ public class StoryData implements
                                             nVar = "";
                                         }
 
-                                        body = body.replace(results[0 + count], nVar);
+                                        body = body.replace(results[count], nVar);
                                     }
 
                                 }
@@ -1916,7 +1888,7 @@ public class StoryData implements
 
                 token = num + "";
                 currentVariable = token;
-                mCachedVisited = (String) token;
+                mCachedVisited = token;
             }
         }
 
@@ -2678,7 +2650,7 @@ public class StoryData implements
                 new ResultCallback<CapabilityApi.GetCapabilityResult>() {
                     @Override
                     public void onResult(CapabilityApi.GetCapabilityResult result) {
-                        updateTranscriptionCapability(result.getCapability());
+                        updateWearNode(result.getCapability());
                     }
                 }
         );
@@ -2688,7 +2660,7 @@ public class StoryData implements
                 new CapabilityApi.CapabilityListener() {
                     @Override
                     public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-                        updateTranscriptionCapability(capabilityInfo);
+                        updateWearNode(capabilityInfo);
                     }
                 };
 
@@ -2699,7 +2671,7 @@ public class StoryData implements
                 LIFELINE_STORY);
     }
 
-    private void updateTranscriptionCapability(CapabilityInfo capabilityInfo) {
+    private void updateWearNode(CapabilityInfo capabilityInfo) {
         Set<Node> connectedNodes = capabilityInfo.getNodes();
 
         mWearNodeID = pickBestNodeId(connectedNodes);
