@@ -80,7 +80,7 @@ public class SchematicActivity extends Activity {
 
         // Before API 16 fullscreen is a window flag. From 16 on it is a system UI flag, which the
         // system clears on user interaction, so it is set again on every resume.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {

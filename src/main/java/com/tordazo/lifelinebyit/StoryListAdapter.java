@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -55,7 +56,7 @@ public class StoryListAdapter extends BaseAdapter {
 		// afterwards. It also sets the choice fade to 200 ms instead of 800 ms.
 		this.superFast = StoryData.getInstance(context).isSuperFast();
 
-		mBlackTextColor = Color.rgb(0, 0, 0);
+		mBlackTextColor = Color.BLACK;
 		mPastChoiceTextColor = Color.rgb(239, 234, 177);
 		if (superFast) {
 			mDuration = 200;
@@ -455,7 +456,6 @@ public class StoryListAdapter extends BaseAdapter {
 				String notificationMessage = notificationList.get(position).alertBody.replace(StoryData.getInstance(context).lookUpWord("story_respond"), "");
 				String speaker = notificationList.get(position).speaker;
 
-				// Only the last of consecutive plain text messages by the same speaker gets a bubble background
 				boolean lastMessageByCharacter = false;
 				// Only the last of a run of plain text rows by one speaker gets a coloured bubble.
 				// For example, with rows 3 and 4 both plain text by "tay", row 3 gets the blank
@@ -463,7 +463,7 @@ public class StoryListAdapter extends BaseAdapter {
 				// bubble.
 				if ((position + 1) >= notificationList.size()) {
 					lastMessageByCharacter = true;
-				} else if (getItemViewType(position + 1) == -1 && notificationList.get(position + 1) != null &&
+				} else if (getItemViewType(position + 1) == AdapterView.ITEM_VIEW_TYPE_IGNORE && notificationList.get(position + 1) != null &&
 							 notificationList.get(position + 1).speaker.equals(speaker)) {
 					lastMessageByCharacter = false;
 				} else {
@@ -553,8 +553,8 @@ public class StoryListAdapter extends BaseAdapter {
 	/**
 	 * Order matters: SPINNER is checked first, and CHOICE rows are split by whether a decision
 	 * exists. Bodies containing "gameover" win over "textinput", and the "response" type is tested
-	 * last. Anything else returns -1, the value of AdapterView.ITEM_VIEW_TYPE_IGNORE, so plain
-	 * text rows are not recycled by type.
+	 * last. Anything else returns AdapterView.ITEM_VIEW_TYPE_IGNORE, so plain text rows are not
+	 * recycled by type.
 	 */
 	@Override
 	public int getItemViewType(int position) {
@@ -576,10 +576,10 @@ public class StoryListAdapter extends BaseAdapter {
 			} else if (notificationList.get(position).getType().equalsIgnoreCase("response")) {
 				return TYPE_TEXT_RESPONSE;
 			} else {
-				return -1;
+				return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 			}
 		} else {
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 	}
 
@@ -621,7 +621,7 @@ public class StoryListAdapter extends BaseAdapter {
 
 			// SYSTEM_UI_FLAG_FULLSCREEN exists only from API 16, so older devices use the window
 			// flag instead.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				alertDialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -695,7 +695,7 @@ public class StoryListAdapter extends BaseAdapter {
 
 			alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				alertDialog.getWindow().setFlags(
 					WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
