@@ -43,9 +43,6 @@ public class NotificationScheduler extends BroadcastReceiver {
      */
     PendingResult pendingResult;
 
-    /**
-     * fpRegex below spells these fragments out inline rather than concatenating them.
-     */
     final String Digits = "(\\p{Digit}+)";
     final String HexDigits = "(\\p{XDigit}+)";
     final String Exp = "[eE][+-]?(\\p{Digit}+)";
@@ -53,12 +50,12 @@ public class NotificationScheduler extends BroadcastReceiver {
     // Matches any string that parses as a floating point number
     final String fpRegex =
             ("[\\x00-\\x20]*" + "[+-]?" + "(NaN|Infinity|"
-                    + "((((\\p{Digit}+)(\\.)?((\\p{Digit}+)?)"
-                    + "([eE][+-]?(\\p{Digit}+))?)|"
-                    + "(\\.((\\p{Digit}+))([eE][+-]?(\\p{Digit}+))?)|"
-                    + "(((0[xX](\\p{XDigit}+)(\\.)?)|"
-                    + "(0[xX](\\p{XDigit}+)?(\\.)(\\p{XDigit}+)))"
-                    + "[pP][+-]?(\\p{Digit}+)))"
+                    + "(((" + Digits + "(\\.)?(" + Digits + "?)"
+                    + "(" + Exp + ")?)|"
+                    + "(\\.(" + Digits + ")(" + Exp + ")?)|"
+                    + "(((0[xX]" + HexDigits + "(\\.)?)|"
+                    + "(0[xX]" + HexDigits + "?(\\.)" + HexDigits + "))"
+                    + "[pP][+-]?" + Digits + "))"
                     + "[fFdD]?))" + "[\\x00-\\x20]*");
 
     /**
@@ -140,10 +137,10 @@ public class NotificationScheduler extends BroadcastReceiver {
                         choiceTwoPI = PendingIntent.getBroadcast(fContext, 0, replyIntent, 0);
                     }
 
-                    Intent notification = new Intent(fContext, SplashActivity.class);
+                    Intent mainIntent = new Intent(fContext, SplashActivity.class);
                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(fContext);
                     stackBuilder.addParentStack(SplashActivity.class);
-                    stackBuilder.addNextIntent(notification);
+                    stackBuilder.addNextIntent(mainIntent);
 
                     // FLAG_CANCEL_CURRENT cancels any earlier launch PendingIntent and issues a
                     // fresh one for this post.
@@ -181,11 +178,11 @@ public class NotificationScheduler extends BroadcastReceiver {
                         builder.setChannelId("default");
                     }
 
-                    Notification notificationBuilder = builder.build();
+                    Notification inboxNotification = builder.build();
 
                     // bigContentView exists only from API 16.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        notificationBuilder.bigContentView = contentView;
+                        inboxNotification.bigContentView = contentView;
                     }
 
 
@@ -203,7 +200,7 @@ public class NotificationScheduler extends BroadcastReceiver {
 
                     // The custom collapsed view replaces the builder's default layout but keeps
                     // its title, icon and intents.
-                    notificationBuilder.contentView = standardView;
+                    inboxNotification.contentView = standardView;
 
 
                     contentView.setImageViewResource(R.id.nfImage, R.drawable.android_notification_icon);
@@ -266,7 +263,7 @@ public class NotificationScheduler extends BroadcastReceiver {
                     // The inbox style always posts under id 0, so each message replaces the single
                     // inbox notification. The other branch posts under the message id, so each
                     // message stays separate.
-                    notificationManager.notify(0, notificationBuilder);
+                    notificationManager.notify(0, inboxNotification);
                 } else {
 
                     dismissIntent = new Intent(fContext, NotificationScheduler.class);
