@@ -107,8 +107,8 @@ public class SchematicActivity extends Activity {
         // when returning to the previous screen.
         mContinueMusic = false;
 
-        WindowManager display = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        getDisplaySize(display.getDefaultDisplay());
+        WindowManager windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        getDisplaySize(windowManager.getDefaultDisplay());
 
         Typeface futura = Typeface.createFromAsset(getAssets(), "fonts/Futura-Regular.ttf");
 

@@ -363,15 +363,15 @@ public class StoryListAdapter extends BaseAdapter {
 				// non-empty result must hold at least two entries. An empty result leaves the
 				// label as "...".
 				final Pattern textInputPattern = Pattern.compile("^(.+?)<<textinput (.+?) \\\"\\[\\[(.+?)\\|(.+?)\\]\\]\\\">>(.*?)$");
-				String[] dateStrList = StoryData.getInstance(context).regex(textInputPattern, notificationList.get(position).alertBody);
-				String dateStr = "...";
-				if (dateStrList.length > 0) {
-					dateStr = dateStrList[1];
+				String[] promptMatches = StoryData.getInstance(context).regex(textInputPattern, notificationList.get(position).alertBody);
+				String prompt = "...";
+				if (promptMatches.length > 0) {
+					prompt = promptMatches[1];
 				}
-				dateStr = dateStr.trim();
+				prompt = prompt.trim();
 
-				inputHolder.myNameIs.setText(dateStr + ": <tap>");
-				inputHolder.myNameIs.setOnClickListener(dateStrList.length > 2 && dateStrList[2].equals("$age") ? new DateEntryClickListener(notification) : new TextEntryOnClickListener(notification, dateStr));
+				inputHolder.myNameIs.setText(prompt + ": <tap>");
+				inputHolder.myNameIs.setOnClickListener(promptMatches.length > 2 && promptMatches[2].equals("$age") ? new DateEntryClickListener(notification) : new TextEntryOnClickListener(notification, prompt));
 				break;
 
 			case TYPE_SYSTEM_MESSAGE:
