@@ -17,7 +17,6 @@ import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -83,7 +82,7 @@ public class StoryEngineListenerService extends WearableListenerService {
 
                     ArrayList<SimpleSequenceNode> watchData = StoryData.getInstance(this).parseSimpleSequenceAsset(assetInputStream);
                     result.release();
-                    Collection<SimpleSequenceNode> phoneData = new ArrayList<SimpleSequenceNode>();
+                    List<SimpleSequenceNode> phoneData = new ArrayList<SimpleSequenceNode>();
                     if(StoryData.getInstance(this).playerData != null) {
                         if(StoryData.getInstance(this).isDataLoaded()){
                             phoneData = new ArrayList<SimpleSequenceNode>(StoryData.getInstance(this).playerData.getSimpleSequence());
@@ -100,7 +99,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                     // With 0 or 1 phone nodes the watch sequence always wins. An empty watch
                     // sequence counts as time 0, so the phone's wins over it.
                     if(phoneData.size() > 1) {
-                        long currentTime = ((ArrayList<SimpleSequenceNode>) phoneData).get(phoneData.size() - 1).time;
+                        long currentTime = phoneData.get(phoneData.size() - 1).time;
                         long updateTime = watchData.isEmpty() ? 0 : watchData.get(watchData.size() - 1).time;
 
 
@@ -111,7 +110,7 @@ public class StoryEngineListenerService extends WearableListenerService {
                         } else {
                             currentMoreRecent = false;
                         }
-                        Log.d("JRS", "CurrentSimpleSequence 1: " + ((ArrayList<SimpleSequenceNode>) phoneData).get(phoneData.size() - 1).time +
+                        Log.d("JRS", "CurrentSimpleSequence 1: " + phoneData.get(phoneData.size() - 1).time +
                                 " UpdateSequence 2: " + updateTime);
                         Log.d("JRS", "CURRENT MORE RECENT IS : " + currentMoreRecent);
                     }else{

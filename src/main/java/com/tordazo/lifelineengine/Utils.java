@@ -22,7 +22,6 @@ public class Utils {
      */
     public static List<String> readFileFromAssets(String name, Context c){
         List<String> buf = new ArrayList<>();
-        StringBuilder text = new StringBuilder();
         try{
             InputStream input = c.getAssets().open(name);
             BufferedReader reader = new BufferedReader( new InputStreamReader(input, "UTF-8"));
