@@ -40,6 +40,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Android's part under Robolectric, and no more: it opens the activities that the app starts, runs
@@ -56,12 +57,23 @@ public class Host {
         // The player touches the screen, as on a phone.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         screens.push(Robolectric.buildActivity(SplashActivity.class).setup());
+        runUntil(() -> !(top() instanceof SplashActivity));
+        drain();
+        return this;
+    }
+
+    /** The process dies and the app is launched again, from its save. */
+    public Host restart() throws Exception {
+        app.onCreate();
+        return new Host().launch();
+    }
+
+    /** Takes turns of the host until done holds, for up to 20 s of the clock. */
+    public void runUntil(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         do {
             run();
-        } while (top() instanceof SplashActivity && System.currentTimeMillis() < end);
-        drain();
-        return this;
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     public Activity top() {

@@ -127,10 +127,7 @@ public class NotificationTest {
         assertFalse(result.getFuture().isDone());
         // The data layer reports its failed connection, which marks the story loaded, from a
         // thread of its own: the host takes turns until then, as Host.launch does.
-        long end = System.currentTimeMillis() + 20_000;
-        do {
-            host.run();
-        } while (!result.getFuture().isDone() && System.currentTimeMillis() < end);
+        host.runUntil(result.getFuture()::isDone);
         assertTrue(result.getFuture().isDone());
         assertEquals(1, notifications().size());
     }

@@ -33,8 +33,7 @@ public class StartApp {
             } else if (action.startsWith("year")) {
                 host.year(Integer.parseInt(argument));
             } else if (action.startsWith("restart")) {
-                host.app.onCreate();
-                host = new Host().launch();
+                host = host.restart();
             } else if (action.startsWith("home")) {
                 host.home();
             } else if (action.startsWith("back")) {

@@ -196,8 +196,7 @@ public class StoryScreenTest {
         host.tap("Check the damage");
         host.tap("OK");
         String choice = last();
-        host.app.onCreate();
-        host = new Host().launch();
+        host = host.restart();
         host.skip(60);
         assertEquals(choice, last());
     }
